@@ -71,17 +71,6 @@ public class Movie implements PersistenceCapable {
         return 1504673;
     }
 
-    // Resolves a class by name, rethrowing a missing class as NoClassDefFoundError
-    static Class classForName(String cls) {
-        // Rethrown as an Error so it can be used inside the static field initializers, where
-        // checked exceptions are not allowed.
-        try {
-            return Class.forName(cls);
-        } catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-    }
-
     protected void pcClearFields() {
         actors = null;
         id = null;
@@ -292,14 +281,11 @@ public class Movie implements PersistenceCapable {
     }
 
     public Object pcNewObjectIdInstance(Object o) {
-        // The Class is looked up once and cached in movieClass for later calls.
-        return new StringId(Movie.movieClass != null ? Movie.movieClass : (Movie.movieClass = Movie.classForName("demo.Movie")),
-                (String) o);
+        return new StringId(Movie.class, (String) o);
     }
 
     public Object pcNewObjectIdInstance() {
-        return new StringId(Movie.movieClass != null ? Movie.movieClass : (Movie.movieClass = Movie.classForName("demo.Movie")),
-                this.id);
+        return new StringId(Movie.class, this.id);
     }
 
     // The state manager is told about the access before the read, so a field it has not loaded yet
@@ -423,23 +409,14 @@ public class Movie implements PersistenceCapable {
     // mixes fields up.
     private static String[] pcFieldNames = { "actors", "id", "title", "year" };
     // Entries line up with pcFieldNames. year uses the primitive int.class.
-    private static Class[] pcFieldTypes = { Movie.setClass != null ? Movie.setClass
-            : (Movie.setClass = Movie.classForName("java.util.Set")),
-            Movie.stringClass != null ? Movie.stringClass
-                    : (Movie.stringClass = Movie.classForName("java.lang.String")),
-            Movie.stringClass != null ? Movie.stringClass
-                    : (Movie.stringClass = Movie.classForName("java.lang.String")), int.class, };
+    private static Class[] pcFieldTypes = { Set.class, String.class, String.class, int.class, };
     private static byte[] pcFieldFlags = { 10, 26, 26, 26, };
     private static Class pcPCSuperclass = null;
     // transient, so a serialized copy arrives without a manager and falls back on pcDetachedState.
     protected transient StateManager pcStateManager;
     static {
-        PCRegistry.register(Movie.movieClass != null ? Movie.movieClass : (Movie.movieClass = Movie.classForName("demo.Movie")),
-                pcFieldNames, pcFieldTypes, pcFieldFlags, pcPCSuperclass, "Movie",
+        PCRegistry.register(Movie.class, pcFieldNames, pcFieldTypes, pcFieldFlags, pcPCSuperclass, "Movie",
                 new Movie());
     }
-    static Class setClass;
-    static Class stringClass;
-    static Class movieClass;
     private transient Object pcDetachedState;
 }
