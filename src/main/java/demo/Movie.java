@@ -113,10 +113,10 @@ public class Movie implements PersistenceCapable {
             actors = (Set) pcStateManager.replaceObjectField(this, fieldIndex);
             break;
         case 1:
-            id = (String) pcStateManager.replaceStringField(this, fieldIndex);
+            id = pcStateManager.replaceStringField(this, fieldIndex);
             break;
         case 2:
-            title = (String) pcStateManager.replaceStringField(this, fieldIndex);
+            title = pcStateManager.replaceStringField(this, fieldIndex);
             break;
         case 3:
             year = pcStateManager.replaceIntField(this, fieldIndex);
