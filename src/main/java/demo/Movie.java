@@ -306,8 +306,7 @@ public class Movie implements PersistenceCapable {
         if (m.pcStateManager == null) {
             m.actors = val;
         } else {
-            Set oldActors = m.actors;
-            m.pcStateManager.settingObjectField(m, pcInheritedFieldCount + 0, oldActors, val, 0);
+            m.pcStateManager.settingObjectField(m, pcInheritedFieldCount + 0, m.actors, val, StateManager.SET_USER);
         }
     }
 
@@ -325,8 +324,7 @@ public class Movie implements PersistenceCapable {
         if (m.pcStateManager == null) {
             m.id = val;
         } else {
-            String oldId = m.id;
-            m.pcStateManager.settingStringField(m, pcInheritedFieldCount + 1, oldId, val, 0);
+            m.pcStateManager.settingStringField(m, pcInheritedFieldCount + 1, m.id, val, StateManager.SET_USER);
         }
     }
 
@@ -344,8 +342,7 @@ public class Movie implements PersistenceCapable {
         if (m.pcStateManager == null) {
             m.title = val;
         } else {
-            String oldTitle = m.title;
-            m.pcStateManager.settingStringField(m, pcInheritedFieldCount + 2, oldTitle, val, 0);
+            m.pcStateManager.settingStringField(m, pcInheritedFieldCount + 2, m.title, val, StateManager.SET_USER);
         }
     }
 
@@ -363,8 +360,7 @@ public class Movie implements PersistenceCapable {
         if (m.pcStateManager == null) {
             m.year = val;
         } else {
-            int oldYear = m.year;
-            m.pcStateManager.settingIntField(m, pcInheritedFieldCount + 3, oldYear, val, 0);
+            m.pcStateManager.settingIntField(m, pcInheritedFieldCount + 3, m.year, val, StateManager.SET_USER);
         }
     }
 
