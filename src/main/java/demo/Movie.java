@@ -269,15 +269,13 @@ public class Movie implements PersistenceCapable {
     }
 
     public void pcCopyKeyFieldsFromObjectId(FieldConsumer fc, Object o) {
-        StringId id = (StringId) o;
         // id is managed field 1, so the consumer gets it at that index plus the inherited count.
-        fc.storeStringField(1 + pcInheritedFieldCount, id.getId());
+        fc.storeStringField(1 + pcInheritedFieldCount, ((StringId) o).getId());
     }
 
     // o must be a StringId; any other id type throws ClassCastException.
     public void pcCopyKeyFieldsFromObjectId(Object o) {
-        StringId id = (StringId) o;
-        this.id = id.getId();
+        id = ((StringId) o).getId();
     }
 
     public Object pcNewObjectIdInstance(Object o) {
